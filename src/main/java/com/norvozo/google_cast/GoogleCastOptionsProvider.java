@@ -5,10 +5,11 @@ import android.content.Context;
 import java.util.List;
 
 import unnamed.CastConfig;
+import unnamed.CastOptionsProvider;
 import unnamed.CastSessionProvider;
 import unnamed.Checks;
 
-public final class GoogleCastOptionsProvider {
+public final class GoogleCastOptionsProvider implements CastOptionsProvider {
     public static CastConfig castOptions;
     public static boolean castOptionsSet;
 

@@ -17,8 +17,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.norvozo.google_cast.GoogleCastOptionsProvider;
 
 import unnamed.ActivitySetup;
+import unnamed.CastConfig;
+import unnamed.CastContext;
 import unnamed.Channel;
 import unnamed.Checks;
 import unnamed.Closeables;
@@ -35,6 +41,88 @@ import unnamed.StringTools;
 public final class MainActivity extends HostActivity {
 
     public Channel bridgeChannel;
+
+    /**
+     * Creates the two channels to the page when the engine attaches. The bridge carries links,
+     * downloads, media playback and casting, and the pip channel carries picture-in-picture.
+     */
+    @Override
+    public final void configureChannels() {
+        bridgeChannel = new Channel("com.no.history.browser/bridge");
+        bridgeChannel.setMethodCallHandler((method, arguments, result) -> {
+            Map<?, ?> args = arguments instanceof Map ? (Map<?, ?>) arguments : new HashMap<>();
+            switch (method) {
+                case "getLaunchUrl":
+                    result.success(launchUrl);
+                    return;
+                case "saveToDownloads":
+                    try {
+                        result.success(saveToDownloads(
+                            (String) args.get("path"), (String) args.get("name"), (String) args.get("mime")));
+                    } catch (Exception e) {
+                        result.error("saveToDownloads", e.getMessage(), null);
+                    }
+                    return;
+                case "updateMediaPlayback": {
+                    // Only the extras the page gives are put, so the service keeps the others.
+                    Intent intent = new Intent(this, MediaPlaybackService.class);
+                    for (String key : new String[] {"title", "artist", "artwork"}) {
+                        if (args.get(key) != null) intent.putExtra(key, (String) args.get(key));
+                    }
+                    for (String key : new String[] {"playing", "hasNext", "hasPrevious"}) {
+                        if (args.get(key) != null) intent.putExtra(key, (boolean) (Boolean) args.get(key));
+                    }
+                    startForegroundService(intent);
+                    result.success(null);
+                    return;
+                }
+                case "stopMediaPlayback":
+                    stopService(new Intent(this, MediaPlaybackService.class));
+                    result.success(null);
+                    return;
+                case "startCastKeepAlive":
+                    startForegroundService(new Intent(this, CastKeepAliveService.class)
+                        .putExtra("deviceName", (String) args.get("deviceName")));
+                    result.success(null);
+                    return;
+                case "stopCastKeepAlive":
+                    stopService(new Intent(this, CastKeepAliveService.class));
+                    result.success(null);
+                    return;
+                case "setCastOptions":
+                    GoogleCastOptionsProvider.castOptions = new CastConfig((String) args.get("appId"));
+                    GoogleCastOptionsProvider.castOptionsSet = true;
+                    CastContext.getSharedInstance(this);
+                    result.success(null);
+                    return;
+                default:
+                    result.notImplemented();
+            }
+        });
+        MediaPlaybackService.playCallback = () -> bridgeChannel.invokeMethod("mediaPlay", null, null);
+        MediaPlaybackService.pauseCallback = () -> bridgeChannel.invokeMethod("mediaPause", null, null);
+        MediaPlaybackService.nextCallback = () -> bridgeChannel.invokeMethod("mediaNext", null, null);
+        MediaPlaybackService.previousCallback = () -> bridgeChannel.invokeMethod("mediaPrevious", null, null);
+        CastKeepAliveService.stopCallback = () -> bridgeChannel.invokeMethod("castStopped", null, null);
+
+        pipChannel = new Channel("com.no.history.browser/pip");
+        pipChannel.setMethodCallHandler((method, arguments, result) -> {
+            if (method.equals("configure")) {
+                Map<?, ?> args = (Map<?, ?>) arguments;
+                autoEnterPip = Boolean.TRUE.equals(args.get("autoEnter"));
+                videoWidth = args.get("width") instanceof Number ? ((Number) args.get("width")).intValue() : DEFAULT_VALUE;
+                videoHeight = args.get("height") instanceof Number ? ((Number) args.get("height")).intValue() : DEFAULT_VALUE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    setPictureInPictureParams(buildPictureInPictureParams());
+                }
+                result.success(null);
+            } else if (method.equals("enter")) {
+                result.success(enterPictureInPictureMode(buildPictureInPictureParams()));
+            } else {
+                result.notImplemented();
+            }
+        });
+    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.pm.ServiceInfo;
+
+public final class CastForeground {
+    /** From Android 10: the casting notification as a media-playback foreground service. */
+    public static void start(Service service, Notification notification) {
+        service.startForeground(1002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+    }
+}
