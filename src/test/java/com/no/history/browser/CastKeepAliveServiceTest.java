@@ -33,7 +33,7 @@ public class CastKeepAliveServiceTest {
     }
 
     Notification notification() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1002);
+        return Page.notification(1002);
     }
 
     @Test

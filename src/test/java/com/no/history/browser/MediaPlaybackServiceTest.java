@@ -50,7 +50,7 @@ public class MediaPlaybackServiceTest {
     }
 
     static Notification notification() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1001);
+        return Page.notification(1001);
     }
 
     static String text(String key) {

@@ -2,6 +2,8 @@ package com.no.history.browser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 
@@ -44,5 +46,10 @@ final class Page implements Channel.Result {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<T> service = running != null ? running : Robolectric.buildService(type, intent).create();
         return service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** The notification the app shows under id. */
+    static Notification notification(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(id);
     }
 }
