@@ -1,9 +1,11 @@
 package unnamed;
 
+import java.util.Objects;
+
 public final class Checks {
     /** Null-safe equality: two nulls are equal. */
     public static boolean areEqual(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 
     public static void throwUninitialized(String name) {
