@@ -134,8 +134,7 @@ public final class MainActivity extends HostActivity {
         // later goes through onNewIntent instead.
         Intent intent = getIntent();
         if (Checks.areEqual(intent == null ? null : intent.getAction(), Intent.ACTION_VIEW)) {
-            Intent incoming = getIntent();
-            launchUrl = incoming == null ? null : incoming.getDataString();
+            launchUrl = intent.getDataString();
         }
     }
 
@@ -179,10 +178,10 @@ public final class MainActivity extends HostActivity {
      * 420/1000.
      */
     public final PictureInPictureParams buildPictureInPictureParams() {
-        android.app.PictureInPictureParams.Builder builder = new android.app.PictureInPictureParams.Builder();
+        PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
         boolean hasRatio = videoWidth > 0 && videoHeight > 0;
         if (hasRatio) {
-            double ratio = (double) videoWidth / (double) videoHeight;
+            double ratio = (double) videoWidth / videoHeight;
             double corrected = ratio < 0.42 ? 0.42 : ratio > 2.38 ? 2.38 : ratio;
             int numerator = (int) (1000 * corrected);
             builder.setAspectRatio(new Rational(numerator, 1000));
@@ -192,8 +191,7 @@ public final class MainActivity extends HostActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PipParamsCompat.setAutoEnterEnabled(builder, autoEnterPip);
         }
-        PictureInPictureParams built = builder.build();
-        return built;
+        return builder.build();
     }
 
     /**
@@ -202,8 +200,7 @@ public final class MainActivity extends HostActivity {
      */
     public final String saveToDownloads(String sourcePath, String name, String mime) throws IOException {
         File source = new File(sourcePath);
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
@@ -255,13 +252,11 @@ public final class MainActivity extends HostActivity {
         int counter = 1;
         while (download.exists()) {
             int dot = StringTools.extensionIndex(name);
-            String stem;
             String suffixed;
             if (dot <= 0) {
                 suffixed = name + " (" + counter + ")";
             } else {
-                stem = name.substring(0, dot);
-                suffixed = stem + " (" + counter + ")" + name.substring(dot);
+                suffixed = name.substring(0, dot) + " (" + counter + ")" + name.substring(dot);
             }
             download = new File(download.getParentFile(), suffixed);
             counter += 1;
@@ -287,12 +282,11 @@ public final class MainActivity extends HostActivity {
         super.onPictureInPictureModeChanged(inPip, newConfig);
         // Leaving PiP while the lifecycle is only CREATED means the activity is stopped, so the
         // PiP window was dismissed rather than expanded. This is reported as closed.
-        LifecycleState state = lifecycleRegistry.state;
-        boolean closed = !inPip && state == LifecycleState.CREATED;
+        boolean closed = !inPip && lifecycleRegistry.state == LifecycleState.CREATED;
         if (pipChannel != null) {
             pipChannel.invokeMethod("changed", MapFactory.fromEntries(new KeyValue[] {
-                new KeyValue("active", Boolean.valueOf(inPip)),
-                new KeyValue("closed", Boolean.valueOf(closed))
+                new KeyValue("active", inPip),
+                new KeyValue("closed", closed)
             }), null);
         }
     }
