@@ -79,7 +79,7 @@ public final class CastKeepAliveService extends Service {
         // API 29 and later go through CastForeground, and older versions start directly. Id 1002
         // differs from the 1001 used by MediaPlaybackService, so both notifications can be shown
         // together.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             CastForeground.start(
                 this,
                 notification
@@ -100,10 +100,9 @@ public final class CastKeepAliveService extends Service {
             wakeLock = lock;
         }
         if (wifiLock == null) {
-            Context application = getApplicationContext();
             // WifiManager is taken from the application context so it does not keep a reference to
             // the service.
-            WifiManager wifi = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiManager.WifiLock lock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "IncognitoBrowser:cast");
             lock.setReferenceCounted(false);
             lock.acquire();

@@ -86,15 +86,15 @@ public final class MediaPlaybackService extends Service {
         playing = intent != null ? intent.getBooleanExtra("playing", playing) : playing;
         hasNext = intent != null ? intent.getBooleanExtra("hasNext", hasNext) : hasNext;
         hasPrevious = intent != null ? intent.getBooleanExtra("hasPrevious", hasPrevious) : hasPrevious;
-        String artwork = intent != null ? intent.getStringExtra("artwork") : null;
-        if (artwork == null) artwork = "";
+        String newArtworkUrl = intent != null ? intent.getStringExtra("artwork") : null;
+        if (newArtworkUrl == null) newArtworkUrl = "";
 
         // Artwork is fetched on a new thread only for a non-blank URL that differs from the last
         // one. The URL is recorded before loading, so later starts with the same URL do not fetch
         // again. A blank URL keeps the current picture.
-        if (!StringTools.isBlank(artwork) && !artwork.equals(artworkUrl)) {
-            artworkUrl = artwork;
-            new Thread(new IndexedRunnable(artwork, 4, this)).start();
+        if (!StringTools.isBlank(newArtworkUrl) && !newArtworkUrl.equals(artworkUrl)) {
+            artworkUrl = newArtworkUrl;
+            new Thread(new IndexedRunnable(newArtworkUrl, 4, this)).start();
         }
         updatePlaybackState();
         return START_NOT_STICKY;
@@ -108,9 +108,10 @@ public final class MediaPlaybackService extends Service {
     public final void updatePlaybackState() {
         MediaSession session = mediaSession;
         if (session == null) return;
-        // PLAY (4) | PAUSE (2), plus SKIP_TO_NEXT (32) / SKIP_TO_PREVIOUS (16) when available.
-        long actions = (hasNext ? 38L : 6L)
-            | (hasPrevious ? 16L : 0L);
+        // Play and pause, plus skipping to the next or previous item when the page has one.
+        long actions = PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
+            | (hasNext ? PlaybackState.ACTION_SKIP_TO_NEXT : 0L)
+            | (hasPrevious ? PlaybackState.ACTION_SKIP_TO_PREVIOUS : 0L);
         // Position is always 0 at normal speed, so only the play or pause state is shown, not
         // progress.
         session.setPlaybackState(
@@ -175,7 +176,7 @@ public final class MediaPlaybackService extends Service {
         Notification notification = builder.build();
         // API 29 and later go through PlaybackForeground. Id 1001 stays apart from the 1002 used
         // by the cast service.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PlaybackForeground.start(
                 this,
                 notification
