@@ -21,7 +21,6 @@ public final class GoogleCastOptionsProvider implements CastOptionsProvider {
         CastConfig options = castOptions;
         if (options == null) {
             Checks.throwUninitialized("options");
-            throw null;
         }
 
         return options;
